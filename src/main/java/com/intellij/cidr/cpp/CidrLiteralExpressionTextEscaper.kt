@@ -24,15 +24,15 @@ abstract class CidrLiteralExpressionTextEscaper<T : CidrStringLiteral>(
   override fun decode(rangeInsideHost: TextRange, outChars: StringBuilder): Boolean {
     // The offset table must be built before the final check, because getOffsetInHost reads it.
     sourceOffsets = buildSourceOffsets(rangeInsideHost) ?: return false
-    val ocStringLiteral: CidrStringLiteral = singleOCStringLiteralForRange(rangeInsideHost) ?: return false
-    val contents = ocStringLiteral.getContents(false)
+    val stringLiteral: CidrStringLiteral = singleStringLiteralForRange(rangeInsideHost) ?: return false
+    val contents = stringLiteral.getContents(false)
     outChars.append(contents)
     // Decoding succeeds only if the end of the decoded contents maps exactly onto the end of the
     // range.
     return getOffsetInHost(contents.length, rangeInsideHost) == rangeInsideHost.endOffset
   }
 
-  private fun singleOCStringLiteralForRange(rangeInsideHost: TextRange): CidrStringLiteral? {
+  private fun singleStringLiteralForRange(rangeInsideHost: TextRange): CidrStringLiteral? {
     val node: ASTNode = relatedNodes(rangeInsideHost).singleOrNull() ?: return null
     return CidrStringLiteralUtil.parseStringLiteral(stringCodec, node.text)
   }
@@ -51,22 +51,22 @@ abstract class CidrLiteralExpressionTextEscaper<T : CidrStringLiteral>(
     val sourceOffsets = IntArrayList()
     var sourceOffset = 0
     for (node in relatedNodes(rangeInsideHost)) {
-      val ocStringLiteral = CidrStringLiteralUtil.parseStringLiteral(stringCodec, node.text)
+      val stringLiteral = CidrStringLiteralUtil.parseStringLiteral(stringCodec, node.text)
       val nodeOffsetSequence: CharSequence = myHost.text
       // The search starts at the node's own position so that identical contents in an earlier
       // literal are not matched.
       val contentOffset = nodeOffsetSequence.indexOf(
-        ocStringLiteral.contents,
+        stringLiteral.contents,
         node.startOffset - myHost.textRange.startOffset)
       if (contentOffset == -1) {
         // Something unexpected, maybe represents an error
         return null
       }
-      val contentRangeInHost = TextRange.from(contentOffset, ocStringLiteral.contents.length)
+      val contentRangeInHost = TextRange.from(contentOffset, stringLiteral.contents.length)
 
 
       val contentInHostLength = contentRangeInHost.subSequence(myHost.text).length
-      if (ocStringLiteral.prefix.isRaw) {
+      if (stringLiteral.prefix.isRaw) {
         for (i in 0 until contentInHostLength) {
           sourceOffsets.add(sourceOffset++)
         }
