@@ -52,10 +52,9 @@ abstract class CidrLiteralExpressionTextEscaper<T : CidrStringLiteral>(
     var sourceOffset = 0
     for (node in relatedNodes(rangeInsideHost)) {
       val stringLiteral = CidrStringLiteralUtil.parseStringLiteral(stringCodec, node.text)
-      val nodeOffsetSequence: CharSequence = myHost.text
       // The search starts at the node's own position so that identical contents in an earlier
       // literal are not matched.
-      val contentOffset = nodeOffsetSequence.indexOf(
+      val contentOffset = myHost.text.indexOf(
         stringLiteral.contents,
         node.startOffset - myHost.textRange.startOffset)
       if (contentOffset == -1) {
@@ -65,9 +64,8 @@ abstract class CidrLiteralExpressionTextEscaper<T : CidrStringLiteral>(
       val contentRangeInHost = TextRange.from(contentOffset, stringLiteral.contents.length)
 
 
-      val contentInHostLength = contentRangeInHost.subSequence(myHost.text).length
       if (stringLiteral.prefix.isRaw) {
-        for (i in 0 until contentInHostLength) {
+        for (i in 0 until contentRangeInHost.length) {
           sourceOffsets.add(sourceOffset++)
         }
         continue

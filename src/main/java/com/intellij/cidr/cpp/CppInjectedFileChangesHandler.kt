@@ -1,7 +1,6 @@
 package com.intellij.cidr.cpp
 
 import com.intellij.cidr.cpp.psi.CidrStringLiteralExpression
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.command.undo.UndoManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
@@ -49,7 +48,7 @@ internal class CppInjectedFileChangesHandler : CommonInjectedFileChangesHandler 
           }
         }
       }
-    }, this as Disposable)
+    }, this)
 
   }
 
